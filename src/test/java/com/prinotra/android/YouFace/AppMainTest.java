@@ -3,18 +3,14 @@ package com.prinotra.android.YouFace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.view.View;
 
 import com.photo.prettymakeup.photoeditor.snappycamera.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -23,9 +19,7 @@ public class AppMainTest {
 
 	@Test
 	public void startsWithStoragePermissionAndShowsHome() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		AppMain main = Robolectric.buildActivity(AppMain.class).setup().get();
-		Launch.settle();
+		AppMain main = TestApp.startHome();
 
 		for (int id : new int[] {R.id.ivPhotoMakeup, R.id.ivPhotoCosplay, R.id.ivGallery, R.id.ivSelfieMakeup, R.id.btMore}) {
 			assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());

@@ -2,7 +2,6 @@ package com.prinotra.android.YouFace;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -10,9 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,19 +39,8 @@ public class Launch {
 		String name = System.getProperty("activity", "AppMain");
 		Class<?> cls = Class.forName("com.prinotra.android.YouFace." + name);
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-
-		// the device's two cameras, back and front
-		for (int i = 0; i < 2; i++) {
-			Camera.CameraInfo info = new Camera.CameraInfo();
-			info.facing = i;
-			info.orientation = i == 0 ? 90 : 270;
-			ShadowCamera.addCameraInfo(i, info);
-		}
 		// The app always starts at its home screen, which initialises the app's helpers.
-		Activity home = Robolectric.buildActivity(AppMain.class).setup().get();
-		settle();
+		Activity home = TestApp.startHome();
 		if (cls == AppMain.class) {
 			report(home, name);
 			return;
@@ -72,7 +57,7 @@ public class Launch {
 	}
 
 	static void report(Activity activity, String name) throws Exception {
-		settle();
+		TestApp.settle();
 
 		System.out.println("== " + name + " texts:");
 		printTexts(activity.getWindow().getDecorView());
@@ -88,15 +73,6 @@ public class Launch {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		if (next != null) System.out.println("== started: " + next);
 		writePng(activity.getWindow().getDecorView(), name);
-	}
-
-	/** Lets the main looper and the app's background work finish. */
-	static void settle() throws InterruptedException {
-		for (int i = 0; i < 30; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void printTexts(View view) {
