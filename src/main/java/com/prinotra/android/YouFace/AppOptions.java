@@ -191,6 +191,7 @@ public class AppOptions  extends Activity
 	    vMoreApps.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				startActivity(new Intent(instance, AppMore.class));
 			 }
 		});
 	    

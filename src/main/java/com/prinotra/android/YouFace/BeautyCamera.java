@@ -189,6 +189,7 @@ public class BeautyCamera extends Activity {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				int value = seekBar.getProgress();
+				PrefSave.setInt("Camera_Whiten_Value", value);
 			}
 			
 			@Override
@@ -207,6 +208,7 @@ public class BeautyCamera extends Activity {
 			}
 		});
 		whitenBar.setProgress(whitenValue);
+		whitenFilter = new WhitenFilter(whitenValue);
 		
 		// Each tap cycles OFF → 3S → 6S → OFF and saves the choice right away.
 		final ImageButton timerButton = (ImageButton)findViewById(R.id.btTimer);
@@ -776,6 +778,11 @@ public class BeautyCamera extends Activity {
 				String lookupImg = String.format("%s/%s.png", "beauty_texel",sFilter);
 				result = TexelHelper.getLoopkupFilter(lookupImg, 0.5f);
 			}
+			GroupFilter whitenGroup = new GroupFilter();
+			if(result!=null)
+				whitenGroup.addFilter(result);
+			whitenGroup.addFilter(whitenFilter);
+			result = whitenGroup;
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -29,10 +29,11 @@ public class BitmapHelper {
 	}
 
 	// power-of-two sample size that keeps width x height within maxWidth x maxHeight
+	// (rounded up, as the JPEG decoder rounds a sampled size)
 	private static BitmapFactory.Options fitOptions(int width, int height, int maxWidth, int maxHeight) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inSampleSize = 1;
-		while (width / opts.inSampleSize > maxWidth || height / opts.inSampleSize > maxHeight)
+		while ((width + opts.inSampleSize - 1) / opts.inSampleSize > maxWidth || (height + opts.inSampleSize - 1) / opts.inSampleSize > maxHeight)
 			opts.inSampleSize *= 2;
 		opts.inMutable = true;
 		return opts;

@@ -30,16 +30,17 @@ public class NewsMgr {
 		folder = newsFolder;
 		new File(folder).mkdirs();
 		File saved = new File(folder, "news.txt");
-		if (saved.exists()) {
-			try {
-				byte[] data = new byte[(int) saved.length()];
+		try {
+			// the folder's saved config, or none: nothing is kept from another folder
+			byte[] data = new byte[(int) saved.length()];
+			if (saved.exists()) {
 				DataInputStream in = new DataInputStream(new FileInputStream(saved));
 				in.readFully(data);
 				in.close();
-				parse(new String(data, "UTF-8"));
-			} catch (Exception e) {
-				e.printStackTrace();
 			}
+			parse(new String(data, "UTF-8"));
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
