@@ -104,7 +104,8 @@ JNIEXPORT void JNICALL Java_com_prinotra_android_YouFace_NativeFunc_setCacheFold
 	model = m;
 }
 
-/* Bounding box of the skin-coloured pixels (YCbCr rule), as mean +- sqrt(3) deviations; 0 when unsure. */
+/* Bounding box of the skin-coloured pixels (YCbCr rule, dark hair left out), as mean +- sqrt(3)
+ * deviations; 0 when unsure. */
 static int skinBox(float *box) {
 	int w = slotW[0], h = slotH[0], step = (w > h ? w : h) / 200 + 1;
 	double n = 0, sx = 0, sy = 0, sxx = 0, syy = 0;
@@ -114,7 +115,7 @@ static int skinBox(float *box) {
 			int r = (c >> 16) & 255, g = (c >> 8) & 255, b = c & 255;
 			double cb = 128 - 0.168736 * r - 0.331264 * g + 0.5 * b;
 			double cr = 128 + 0.5 * r - 0.418688 * g - 0.081312 * b;
-			if (cb < 77 || cb > 127 || cr < 133 || cr > 173) continue;
+			if (0.299 * r + 0.587 * g + 0.114 * b < 80 || cb < 77 || cb > 127 || cr < 133 || cr > 173) continue;
 			n++; sx += x; sy += y; sxx += (double) x * x; syy += (double) y * y;
 		}
 	double total = (double) ((w + step - 1) / step) * ((h + step - 1) / step);
@@ -131,7 +132,9 @@ JNIEXPORT jint JNICALL Java_com_prinotra_android_YouFace_NativeFunc_facialDetect
 	if (model == NULL || slotPix[0] == NULL || out == NULL) return 0;
 	int w = slotW[0], h = slotH[0];
 	float r[NPTS * 2 + 4], *box = r + NPTS * 2;
-	if (!skinBox(box)) {
+	if (skinBox(box)) {
+		box[1] += (box[3] - box[1]) * 0.25f; /* the model's box runs from the brows to the chin */
+	} else {
 		float fw = (w < h ? w : h) * 0.5f, fh = fw * 1.25f;
 		box[0] = (w - fw) / 2; box[1] = h * 0.45f - fh / 2;
 		box[2] = box[0] + fw; box[3] = box[1] + fh;

@@ -122,7 +122,7 @@ public class MCropView extends View {
 		canvas.drawBitmap(photo, null, dst, pen);
 
 		RectF f = new RectF(offX + frame.left * scale, offY + frame.top * scale, offX + frame.right * scale, offY + frame.bottom * scale);
-		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+		Paint p = new Paint(); // no anti-aliasing: the four shades meet without seams
 		p.setColor(0x99000000);
 		canvas.drawRect(dst.left, dst.top, dst.right, f.top, p);
 		canvas.drawRect(dst.left, f.bottom, dst.right, dst.bottom, p);
@@ -130,6 +130,7 @@ public class MCropView extends View {
 		canvas.drawRect(f.right, f.top, dst.right, f.bottom, p);
 
 		p.setColor(Color.WHITE);
+		p.setAntiAlias(true);
 		p.setStyle(Paint.Style.STROKE);
 		p.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
 		canvas.drawRect(f, p);

@@ -1483,7 +1483,6 @@ public class MakeupStudio extends Activity {
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				try {
-					boolean result = true;
 					// facialDetect fills faceLandmarks in place and returns the face count. The
 					// view receives landmarks only when the count is positive.
 					int count = NativeFunc.facialDetect(faceLandmarks, faceLandmarks.length);
@@ -1492,7 +1491,7 @@ public class MakeupStudio extends Activity {
 						makeupView.setFaceLandmarks(faceLandmarks);
 					else
 						errorMessage = AppUtil.getStringRS(com.makeup.sdk.R.style.Base_ThemeOverlay_AppCompat_Dialog);
-					return result;
+					return count > 0;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -3889,7 +3888,7 @@ public class MakeupStudio extends Activity {
 				// Cancelling the first pick leaves no photo, so the activity closes.
 				if (resultCode == Activity.RESULT_OK) {
 					pickedUri = data.getData();
-					loadNewPhoto(null, pickedUri);
+					startActivityForResult(new Intent(instance, PhotoCrop.class).setData(pickedUri).putExtra("EditTool", "1"), requestFile);
 				}
 				else 
 					finish();

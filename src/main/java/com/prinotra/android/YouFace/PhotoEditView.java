@@ -90,14 +90,17 @@ public class PhotoEditView extends View {
 		invalidate();
 	}
 
-	// Takes the activity's touches (window coordinates): drags the key point under the finger.
+	// Takes the activity's touches (window coordinates): drags the key point under the finger, or,
+	// with the key points hidden, hands the touch in photo pixels to touchPhoto.
 	public void handleTouch(MotionEvent event) {
-		if (!showKeys || landmarks == null || !fit()) return;
+		if (landmarks == null || !fit()) return;
 		int[] loc = new int[2];
 		getLocationInWindow(loc);
 		float x = (event.getX() - loc[0] - offX) / scale, y = (event.getY() - loc[1] - offY) / scale;
 
-		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+		if (!showKeys) {
+			touchPhoto(event.getAction(), x, y);
+		} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			float best = 30 * getResources().getDisplayMetrics().density / scale;
 			dragIndex = -1;
 			for (int i = 0; i < 68; i++) {
@@ -114,6 +117,7 @@ public class PhotoEditView extends View {
 		} else if (dragIndex >= 0) {
 			dragIndex = -1;
 			if (listener != null) listener.onEditEnd();
+			keysMoved();
 		} else {
 			return;
 		}
@@ -122,6 +126,14 @@ public class PhotoEditView extends View {
 
 	// Draws what lies over the photo, in photo pixels; MakeupView adds its layers.
 	protected void drawLayers(Canvas canvas) {
+	}
+
+	// A touch on the photo (photo pixels) while the key points are hidden.
+	protected void touchPhoto(int action, float x, float y) {
+	}
+
+	// A key point was dragged to a new place.
+	protected void keysMoved() {
 	}
 
 	private boolean fit() {
