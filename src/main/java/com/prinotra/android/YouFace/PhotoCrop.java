@@ -186,7 +186,7 @@ public class PhotoCrop extends Activity {
             public void onClick(View v) {
                 // Rotation produces a new bitmap. The old one is recycled only after the new one
                 // exists, and a null result leaves the current photo untouched.
-                Bitmap cBitmap = BitmapHelper.getRotate(bitmap, -90);
+                Bitmap cBitmap = BitmapHelper.getRotate(bitmap, 90);
                 if (cBitmap != null) {
                     if (bitmap != null) bitmap.recycle();
                     bitmap = cBitmap;
@@ -198,7 +198,7 @@ public class PhotoCrop extends Activity {
         ImageButton btRotR = (ImageButton) findViewById(R.id.btRotR);
         btRotR.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Bitmap cBitmap = BitmapHelper.getRotate(bitmap, 90);
+                Bitmap cBitmap = BitmapHelper.getRotate(bitmap, -90);
                 if (cBitmap != null) {
                     if (bitmap != null) bitmap.recycle();
                     bitmap = cBitmap;

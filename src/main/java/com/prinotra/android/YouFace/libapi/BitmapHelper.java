@@ -76,19 +76,19 @@ public class BitmapHelper {
 	public static Bitmap modifyOrientation(Bitmap bitmap, String path) throws IOException {
 		int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		switch (orientation) {
-			case ExifInterface.ORIENTATION_ROTATE_90: return getRotate(bitmap, 90);
+			case ExifInterface.ORIENTATION_ROTATE_90: return getRotate(bitmap, 270);
 			case ExifInterface.ORIENTATION_ROTATE_180: return getRotate(bitmap, 180);
-			case ExifInterface.ORIENTATION_ROTATE_270: return getRotate(bitmap, 270);
+			case ExifInterface.ORIENTATION_ROTATE_270: return getRotate(bitmap, 90);
 			case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: flipH(bitmap); return bitmap;
 			case ExifInterface.ORIENTATION_FLIP_VERTICAL: flipV(bitmap); return bitmap;
 			default: return bitmap;
 		}
 	}
 
-	// a new bitmap turned by the given degrees
+	// a new bitmap turned left (counter-clockwise) by the given degrees, as PhotoCrop's rotate-left uses 90
 	public static Bitmap getRotate(Bitmap bitmap, int degrees) {
 		Matrix m = new Matrix();
-		m.postRotate(degrees);
+		m.postRotate(-degrees);
 		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
 	}
 
