@@ -43,7 +43,7 @@ public class PromoServer {
 		} else {
 			File file = path.equals("/version") ? new File(data, "version.txt")
 					: path.equals("/news") ? new File(data, "news.txt")
-					: path.startsWith("/images/") ? new File(data, "images" + path.substring(7))
+					: path.startsWith("/images/") ? new File(new File(data, "images"), new File(path.substring(8)).getName())
 					: null;
 			if (file != null && file.isFile())
 				body = Files.readAllBytes(file.toPath());
