@@ -203,7 +203,7 @@ public class BeautyTools {
 	}
 
 	// Mixes the colour of a toward b by t (0-1); alpha of a.
-	private static int mix(int a, int b, float t) {
+	static int mix(int a, int b, float t) {
 		int r = Math.round(((a >> 16) & 255) * (1 - t) + ((b >> 16) & 255) * t);
 		int g = Math.round(((a >> 8) & 255) * (1 - t) + ((b >> 8) & 255) * t);
 		int bl = Math.round((a & 255) * (1 - t) + (b & 255) * t);

@@ -422,7 +422,7 @@ public class MakeupView extends PhotoEditView {
 			int l = luma(px[i]);
 			if ((shade ? l * 2 > skin : l > skin * 0.85f) || (skipFace && dx * dx + dy * dy < 1)) continue;
 			float f = shade ? (l * 0.6f + 50) / Math.max(luma(color), 1) : 1;
-			px[i] = mix(px[i], Color.rgb(Math.min(255, (int) (Color.red(color) * f)),
+			px[i] = BeautyTools.mix(px[i], Color.rgb(Math.min(255, (int) (Color.red(color) * f)),
 					Math.min(255, (int) (Color.green(color) * f)), Math.min(255, (int) (Color.blue(color) * f))), k);
 		}
 		photoBitmap.setPixels(px, 0, w, ri.left, ri.top, w, h);
@@ -443,12 +443,6 @@ public class MakeupView extends PhotoEditView {
 			dst[i] = src[sy * w + sx];
 		}
 		photoBitmap.setPixels(dst, 0, w, ri.left, ri.top, w, h);
-	}
-
-	private static int mix(int a, int b, float k) {
-		return Color.rgb((int) (Color.red(a) + (Color.red(b) - Color.red(a)) * k),
-				(int) (Color.green(a) + (Color.green(b) - Color.green(a)) * k),
-				(int) (Color.blue(a) + (Color.blue(b) - Color.blue(a)) * k));
 	}
 
 	private static int luma(int c) {
