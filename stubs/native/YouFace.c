@@ -3,7 +3,8 @@
  * NativeFunc and of Helpers' nativeInitPhoto, nativeSetPhoto and nativeGetPhoto.
  * Photo slots: 0 the photo as loaded, 1 the photo with every kept edit, 2 the editor's result.
  * Face model: Venus/mean_shape.txt under the cache folder, "68" then 68 "x y" pairs of a mean
- * face shape in a unit box; facialDetect fits it into a skin-colour box on slot 0.
+ * face shape in a unit box; facialDetect fits it into a skin-colour box on slot 0, and finds no
+ * face (returns 0) when there is no such box.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -130,15 +131,9 @@ static int skinBox(float *box) {
 
 JNIEXPORT jint JNICALL Java_com_prinotra_android_YouFace_NativeFunc_facialDetect(JNIEnv *env, jclass cls, jfloatArray out, jint len) {
 	if (model == NULL || slotPix[0] == NULL || out == NULL) return 0;
-	int w = slotW[0], h = slotH[0];
 	float r[NPTS * 2 + 4], *box = r + NPTS * 2;
-	if (skinBox(box)) {
-		box[1] += (box[3] - box[1]) * 0.25f; /* the model's box runs from the brows to the chin */
-	} else {
-		float fw = (w < h ? w : h) * 0.5f, fh = fw * 1.25f;
-		box[0] = (w - fw) / 2; box[1] = h * 0.45f - fh / 2;
-		box[2] = box[0] + fw; box[3] = box[1] + fh;
-	}
+	if (!skinBox(box)) return 0;
+	box[1] += (box[3] - box[1]) * 0.25f; /* the model's box runs from the brows to the chin */
 	for (int i = 0; i < NPTS; i++) {
 		r[i * 2] = box[0] + model[i * 2] * (box[2] - box[0]);
 		r[i * 2 + 1] = box[1] + model[i * 2 + 1] * (box[3] - box[1]);

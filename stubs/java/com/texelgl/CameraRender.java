@@ -20,7 +20,6 @@ public class CameraRender implements GLSurfaceView.Renderer, Camera.PreviewCallb
 	private FrameListener frameListener;
 	private TexelFilter filter;
 	private boolean showOriginal = false;
-	private byte[] lastFrame;
 
 	public CameraRender() {
 	}
@@ -38,13 +37,11 @@ public class CameraRender implements GLSurfaceView.Renderer, Camera.PreviewCallb
 	}
 
 	public void release() {
-		lastFrame = null;
 		filter = null;
 	}
 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
-		lastFrame = data;
 		if (frameListener != null)
 			frameListener.onPreviewFrame(data, camera);
 	}

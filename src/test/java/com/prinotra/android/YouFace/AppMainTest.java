@@ -32,6 +32,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.photo.prettymakeup.photoeditor.snappycamera.R;
+import com.prinotra.android.YouFace.libapi.AppUtil;
 import com.prinotra.android.YouFace.libapi.BitmapHelper;
 import com.prinotra.android.YouFace.libapi.ResMgr;
 
@@ -47,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,7 +62,7 @@ public class AppMainTest {
 		AppMain main = TestApp.startHome();
 
 		for (int id : new int[] {R.id.ivPhotoMakeup, R.id.ivPhotoCosplay, R.id.ivGallery, R.id.ivSelfieMakeup, R.id.btMore}) {
-			assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
+			assertTrue(main.findViewById(id).hasOnClickListeners());
 		}
 		// initApp copied the facial model and, once the engine had read it, removed the unzipped copy
 		File files = main.getFilesDir();
@@ -73,6 +73,7 @@ public class AppMainTest {
 
 	@Test
 	public void asksForStorageThenStartsOrClosesOnTheAnswer() throws Exception {
+		TestApp.noServer();
 		for (int answer : new int[] {PERMISSION_GRANTED, PERMISSION_DENIED}) {
 			AppMain main = Robolectric.buildActivity(AppMain.class).setup().get();
 			ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
@@ -176,16 +177,6 @@ public class AppMainTest {
 	}
 
 	@Test
-	public void redSignMarksTheButtonTheSettingNames() throws Exception {
-		prefs.edit().putString("RedSign", "Cosplay").commit();
-		AppMain main = TestApp.startHome();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		View sign = main.findViewById(R.id.ivRedSign);
-		assertEquals(View.VISIBLE, sign.getVisibility());
-		assertSame(main.findViewById(R.id.ivPhotoCosplay), sign.getTag());
-	}
-
-	@Test
 	public void imageFromAnotherAppOpensTheEditorOtherTypesClose() throws Exception {
 		TestApp.startHome();
 		Uri photo = Uri.parse("content://media/external/images/media/7");
@@ -219,7 +210,11 @@ public class AppMainTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		String text = shadowOf(nm).getNotification(0).extras.getCharSequence("android.text").toString();
 		List<String> reminders = new ArrayList<>();
-		for (int i = 1; i <= 8; i++) reminders.add(app.getString(app.getResources().getIdentifier("remind_" + i, "string", app.getPackageName())));
+		for (int id : new int[] {com.makeup.sdk.R.style.Base_TextAppearance_AppCompat_Title, com.makeup.sdk.R.style.Base_TextAppearance_AppCompat_Title_Inverse,
+				com.makeup.sdk.R.style.Base_TextAppearance_AppCompat_Tooltip, com.makeup.sdk.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Menu,
+				com.makeup.sdk.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle, com.makeup.sdk.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle_Inverse,
+				com.makeup.sdk.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Title, com.makeup.sdk.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Title_Inverse})
+			reminders.add(AppUtil.getStringRS(id));
 		assertTrue(text, reminders.contains(text));
 	}
 

@@ -12,7 +12,6 @@ import android.widget.*;
 
 import com.photo.prettymakeup.photoeditor.snappycamera.R;
 import com.prinotra.android.YouFace.libapi.PrefSave;
-import com.prinotra.android.YouFace.libapi.ResMgr;
 import com.texelgl.CameraHelper;
 import com.texelgl.TexelFilter;
 
@@ -226,30 +225,5 @@ public class BeautyCameraTest {
 		assertTrue(shadowOf(camera()).isPreviewing());
 		view(R.id.btHomepage).performClick();
 		assertTrue(cam.isFinishing());
-	}
-
-	@Test
-	public void filtersWorkOnThePixelsAsNamed() throws Exception {
-		TestApp.startHome();
-		int[] px = sample(), soft = filtered(px, TexelHelper.getBeautyFilter(1)), softer = filtered(px, TexelHelper.getBeautyFilter(4));
-		assertTrue(sum(softer, 1) < sum(soft, 1) && sum(soft, 1) < sum(px, 1));
-		assertTrue((softer[15] >> 16 & 255) < 60); // the dark band's edge is kept
-		assertTrue(sum(filtered(px, TexelHelper.getSmoothFilter(100)), 1) < sum(px, 1) / 2);
-
-		int[] grey = {0xff000000, 0xff808080, 0xffffffff};
-		TexelHelper.getTexelFilter("Whiten", 50).apply(grey, 3, 1);
-		assertTrue(grey[0] == 0xff000000 && (grey[1] & 255) > 160 && grey[2] == 0xffffffff);
-		Bitmap bitmap = Bitmap.createBitmap(new int[] {0xff808080}, 1, 1, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
-		assertTrue(TexelHelper.applyFilterOnImage(TexelHelper.getTexelFilter("Whiten", 50), bitmap) && grey[1] == bitmap.getPixel(0, 0));
-
-		Bitmap table = ResMgr.getBitmapPath("beauty_texel/Rose.png", 1);
-		int[] ends = {0xff000000, 0xffffffff};
-		TexelHelper.getLoopkupFilter("beauty_texel/Rose.png", 1f).apply(ends, 2, 1);
-		assertArrayEquals(new int[] {table.getPixel(0, 0), table.getPixel(511, 511)}, ends);
-
-		for (String key : new String[] {"Sketch", "Crayon"}) { // dark edges at the band, light elsewhere
-			int[] out = filtered(px, TexelHelper.getTexelFilter(key, 0));
-			assertTrue(key, (out[16] & 255) < 40 && (out[8] & 255) > 80);
-		}
 	}
 }

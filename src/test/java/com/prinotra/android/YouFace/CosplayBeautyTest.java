@@ -76,7 +76,12 @@ public class CosplayBeautyTest {
 		before = slot(1);
 		click(R.id.vBbFaceVLine);
 		slide(100);
-		changedOnlyIn(before, slot(2), part(2, 15, .35f));
+		Bitmap vLine = slot(2);
+		changedOnlyIn(before, vLine, part(2, 15, .35f));
+		int y = (int) l[11], skin = 0; // on the row of jaw point 5 the face narrows: less skin's red
+		for (int x = 0; x < 600; x++)
+			skin += Color.red(before.getPixel(x, y)) - Color.red(vLine.getPixel(x, y));
+		assertTrue(skin > 0);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -39,6 +40,8 @@ public class Launch {
 		String name = System.getProperty("activity", "AppMain");
 		Class<?> cls = Class.forName("com.prinotra.android.YouFace." + name);
 		Application app = RuntimeEnvironment.getApplication();
+		// The start reaches the replacement server at the app's default address (README).
+		app.getSharedPreferences("PrefSave", Context.MODE_PRIVATE).edit().putString("ServerUrl", "http://127.0.0.1:8080").commit();
 		// The app always starts at its home screen, which initialises the app's helpers.
 		Activity home = TestApp.startHome();
 		if (cls == AppMain.class) {

@@ -1,6 +1,7 @@
 package com.prinotra.android.YouFace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,6 +17,7 @@ import android.graphics.RectF;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.photo.prettymakeup.photoeditor.snappycamera.R;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 /** The makeup editors and looks, run from MakeupStudio's buttons on a drawn face. */
 @RunWith(RobolectricTestRunner.class)
@@ -249,6 +252,12 @@ public class MakeupEditorTest {
 		click(R.id.vDcMagaz);
 		unlockBySharing();
 		click(R.id.vDcMagaz);
+		assertEquals(View.GONE, s.findViewById(R.id.btSubOK).getVisibility()); // with its words
+		ArrayList<View> words = new ArrayList<>();
+		for (String word : new String[] { "Apply", "Cancel" })
+			s.getWindow().getDecorView().findViewsWithText(words, word, View.FIND_VIEWS_WITH_TEXT);
+		for (View word : words)
+			assertFalse(word.isShown());
 		before = slot(2);
 		item(1);
 		assertTrue(before.sameAs(slot(2)) && before.sameAs(v.photoBitmap)); // the cover lies over the photo ...

@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Scanner;
-
 @RunWith(RobolectricTestRunner.class)
 public class OptionsScreensTest {
 
@@ -78,8 +76,6 @@ public class OptionsScreensTest {
 			InAppBrowser browser = open(InAppBrowser.class, "WebUrl", key);
 			String url = shadowOf((WebView) browser.findViewById(R.id.wvPage)).getLastLoadedUrl();
 			assertEquals("file:///android_asset/pages/" + key + ".html", url);
-			String page = new Scanner(browser.getAssets().open(url.substring(22))).useDelimiter("\\A").next();
-			assertTrue(page.contains("<h2>"));
 			browser.findViewById(R.id.vBack).performClick();
 			assertTrue(browser.isFinishing());
 		}

@@ -3,6 +3,7 @@ package com.prinotra.android.YouFace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -33,9 +36,9 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** Cross-promotion against the replacement server (stubs/server/PromoServer.java), run here on a free local port. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +80,9 @@ public class PromoTest {
 		serve(0, null, "popup|A|5|com.example.a|a.png\npopup|B|3|com.example.b|b.png\n");
 		png("a.png", Color.RED);
 		png("b.png", Color.BLUE);
+		prefs().edit().putString("RedSign", "IAP").commit();
 		TestApp.startHome();	// the first launch fetches the config and its images
+		assertEquals("", prefs().getString("RedSign", null));	// the config names no red sign
 		PackageInfo installed = new PackageInfo();
 		installed.packageName = "com.example.a";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
@@ -94,6 +99,17 @@ public class PromoTest {
 	}
 
 	@Test
+	public void servedRedSignMarksItsButtonOnTheNextStart() throws Exception {
+		serve(0, null, "redsign|Cosplay\n");
+		TestApp.startHome();	// fetches the config
+		AppMain main = TestApp.startHome();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View sign = main.findViewById(R.id.ivRedSign);
+		assertEquals(View.VISIBLE, sign.getVisibility());
+		assertSame(main.findViewById(R.id.ivPhotoCosplay), sign.getTag());
+	}
+
+	@Test
 	public void moreAppsListsServedFeed() throws Exception {
 		serve(0, null, "feed|Collage Studio|NEW PHOTO|com.example.c|1.0|market://details?id=com.example.c|c.png\n");
 		png("c.png", Color.GREEN);
@@ -106,18 +122,14 @@ public class PromoTest {
 	}
 
 	@Test
-	public void serverDownShowsNothing() throws Exception {
-		point(freePort(), 6);
+	public void serverDownOrNothingNewServedShowsNothing() throws Exception {
+		point(TestApp.freePort(), 6);
+		assertNothingShown();
+		serve(20, "version=1.0\nmessage=same\nforced=1\n", "");
 		assertNothingShown();
 	}
 
-	@Test
-	public void nothingNewServedShowsNothing() throws Exception {
-		serve(6, "version=1.0\nmessage=same\nforced=1\n", "");
-		assertNothingShown();
-	}
-
-	// 7th launch, then back on home, then the more-apps screen: no dialog, no served row, app still running
+	// a 7th launch (the version check), then back on home, then the more-apps screen: no dialog, no served row, app still running
 	void assertNothingShown() throws Exception {
 		TestApp.startHome();
 		AppMain main = TestApp.startHome();
@@ -147,7 +159,7 @@ public class PromoTest {
 		data = tmp.newFolder();
 		if (version != null) Files.write(new File(data, "version.txt").toPath(), version.getBytes());
 		if (news != null) Files.write(new File(data, "news.txt").toPath(), news.getBytes());
-		int port = freePort();
+		int port = TestApp.freePort();
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/PromoServer.java", "" + port, data.getPath())
 				.redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "server.out")).start();
 		for (int i = 0; i < 300; i++) {
@@ -162,12 +174,6 @@ public class PromoTest {
 
 	void point(int port, int launches) {
 		prefs().edit().putString("ServerUrl", "http://127.0.0.1:" + port).putInt("App_Launch_Total", launches).commit();
-	}
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
 	}
 
 	static android.content.SharedPreferences prefs() {

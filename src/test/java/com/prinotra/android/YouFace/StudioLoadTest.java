@@ -13,6 +13,7 @@ import android.widget.*;
 
 import com.photo.prettymakeup.photoeditor.snappycamera.R;
 import com.prinotra.android.YouFace.libapi.AppShare;
+import com.prinotra.android.YouFace.libapi.AppUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,8 +164,30 @@ public class StudioLoadTest {
 	}
 
 	@Test
-	public void withoutPhotoOrModelNoFaceAndTheErrorDialog() throws Exception {
+	public void withoutFacePhotoOrModelNoFaceAndTheErrorDialog() throws Exception {
 		AppMain home = TestApp.startHome();
+		home.findViewById(R.id.ivPhotoMakeup).performClick();
+		MakeupStudio picked = start(MakeupStudio.class, shadowOf(home).getNextStartedActivity());
+		Bitmap b = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888); // a blue rectangle on green: no skin
+		b.eraseColor(0xFF30A040);
+		Paint p = new Paint();
+		p.setColor(0xFF3050C0);
+		new Canvas(b).drawRect(150, 200, 450, 600, p);
+		File wall = new File(home.getCacheDir(), "wall.jpg");
+		try (OutputStream out = new FileOutputStream(wall)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		var pick = shadowOf(picked).getNextStartedActivityForResult();
+		shadowOf(picked).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wall)));
+		var crop = shadowOf(picked).getNextStartedActivityForResult();
+		PhotoCrop pc = start(PhotoCrop.class, crop.intent);
+		pc.findViewById(R.id.btCrop).performClick();
+		TestApp.settle();
+		shadowOf(picked).receiveResult(crop.intent, shadowOf(pc).getResultCode(), shadowOf(pc).getResultIntent());
+		TestApp.settle();
+		TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage);
+		assertEquals(AppUtil.getStringRS(com.makeup.sdk.R.style.Base_ThemeOverlay_AppCompat_Dialog), message.getText().toString());
+
 		NativeFunc.exit();
 		home.prepareFacialData(home.getFilesDir().getPath(), true);
 		TestApp.settle();

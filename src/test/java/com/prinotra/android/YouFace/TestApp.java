@@ -3,6 +3,8 @@ package com.prinotra.android.YouFace;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.os.Looper;
 
@@ -10,10 +12,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.net.ServerSocket;
+
 /** Starts the app as a user does: permissions allowed, the device's cameras, the home screen first. */
 public class TestApp {
 
-	public static AppMain startHome() throws InterruptedException {
+	public static AppMain startHome() throws Exception {
+		noServer();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
 		for (int i = 0; i < 2; i++) {
@@ -25,6 +30,19 @@ public class TestApp {
 		AppMain home = Robolectric.buildActivity(AppMain.class).setup().get();
 		settle();
 		return home;
+	}
+
+	/** Points the app at a local port where nothing listens, unless the test set its own address. */
+	static void noServer() throws Exception {
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PrefSave", Context.MODE_PRIVATE);
+		if (!prefs.contains("ServerUrl"))
+			prefs.edit().putString("ServerUrl", "http://127.0.0.1:" + freePort()).commit();
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
 	}
 
 	/** Lets the main looper and the app's background work finish. */

@@ -51,7 +51,7 @@ public class AppUtil {
 		MediaScannerConnection.scanFile(context, new String[] {path}, null, null);
 	}
 
-	// setting "RedSign": "IAP", "Makeup", "Cosplay", "Random" or "" (none)
+	// setting "RedSign", from the news config (NewsMgr): "IAP", "Makeup", "Cosplay", "Random" or "" (none)
 	public static String getRedSign() {
 		return PrefSave.getString("RedSign", "");
 	}

@@ -10,6 +10,7 @@
  *       -> one entry a line, fields split by "|", blank lines and "#" lines skipped:
  *          popup|<name>|<rate (int)>|<packageName>|<image>
  *          feed|<title>|<category>|<packageName>|<version>|<marketUrl>|<image>
+ *          redsign|<IAP, Makeup, Cosplay or Random> (the home button that gets the red sign)
  *   GET <base>/images/<image> -> the image file (PNG or JPEG), saved as <news folder>/<image>
  * No server, another status or an empty body means no data.
  */

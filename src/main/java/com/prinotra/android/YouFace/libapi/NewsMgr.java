@@ -44,9 +44,11 @@ public class NewsMgr {
 		}
 	}
 
-	private static void parse(String text) {
+	// keeps the config's popups and feeds; returns its red sign, or "" when it has none
+	private static String parse(String text) {
 		List<NewsItem> newPopups = new ArrayList<NewsItem>();
 		List<FeedItem> newFeeds = new ArrayList<FeedItem>();
+		String redSign = "";
 		for (String line : text.split("\n")) {
 			String[] f = line.trim().split("\\|");
 			if (f[0].equals("popup") && f.length >= 5) {
@@ -65,10 +67,13 @@ public class NewsMgr {
 				item.marketUrl = f[5];
 				item.imagePath = folder + f[6];
 				newFeeds.add(item);
+			} else if (f[0].equals("redsign") && f.length >= 2) {
+				redSign = f[1];
 			}
 		}
 		popups = newPopups;
 		feeds = newFeeds;
+		return redSign;
 	}
 
 	// fetches the config and its images in the background, after delay seconds
@@ -83,7 +88,7 @@ public class NewsMgr {
 					OutputStream out = new FileOutputStream(new File(folder, "news.txt"));
 					out.write(text.getBytes("UTF-8"));
 					out.close();
-					parse(text);
+					PrefSave.setString("RedSign", parse(text));
 					List<String> images = new ArrayList<String>();
 					for (NewsItem item : popups)
 						images.add(item.imagePath);

@@ -38,6 +38,10 @@ public class PrefSave {
 		return prefs.getString(key, def);
 	}
 
+	public static void setString(String key, String value) {
+		prefs.edit().putString(key, value).apply();
+	}
+
 	public static String getFacebookName() {
 		return prefs.getString("Facebook_Name", "");
 	}
