@@ -19,7 +19,7 @@ class TextBitmapsCallback implements TextBitmapsListener {
         // Mode is read before onLoaded runs, so the count below reflects the mode at load time.
         int ck = InhAds.mode;
         InhAds.setHomeBitmap(homeBmp);
-        InhAds.setBackgroundBitmap(action);
+        InhAds.setActionBitmap(action);
         InhAds.setCloseBitmap(cl);
         InhAds.setLoaded(host.ad, true);
         if (InhAds.getListener(host.ad) != null) {

@@ -52,7 +52,7 @@ public class AdCallbacksTest {
 		InhAds.mode = 0;
 		callback.onTextAndBitmapsLoaded("Try it", home, action, close);
 		assertEquals("Try it", renderer.getText());
-		assertSame(action, InhAds.getBackgroundBitmap());
+		assertSame(action, InhAds.getActionBitmap());
 		assertSame(close, InhAds.getCloseBitmap());
 		assertTrue(InhAds.isLoaded(ad));
 		assertEquals(1, loadedCalls);

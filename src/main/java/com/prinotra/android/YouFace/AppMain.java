@@ -1017,7 +1017,7 @@ public class AppMain extends Activity {
 			public void run() {
 				final List<String> info = LibNet.doCheckNewVersion();
 
-				if (info == null || info.size() < 2) return;
+				if (info == null || info.size() < 3) return;
 
 				AppMain.mainInstance.runOnUiThread(new Runnable() {
 					public void run() {

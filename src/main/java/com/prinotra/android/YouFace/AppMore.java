@@ -255,7 +255,7 @@ public class AppMore  extends Activity
         			@Override
         			public void onClick(View v) {
         				Intent intent = getPackageManager().getLaunchIntentForPackage(app.packageName);
-        				startActivity(intent);
+        				if (intent != null) startActivity(intent);
         			 }
         		});
             }

@@ -204,7 +204,7 @@ public class AppOptions  extends Activity
 				try
 				{
 					Intent intent = new Intent(Intent.ACTION_SEND);
-					intent.setType("plain/text");
+					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@company.example"});
 					intent.putExtra(Intent.EXTRA_SUBJECT, "Makeup Photo support");
 					intent.putExtra(Intent.EXTRA_TEXT, "...");

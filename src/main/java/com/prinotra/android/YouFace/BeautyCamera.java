@@ -397,7 +397,7 @@ public class BeautyCamera extends Activity {
 	
 	public void takePhoto(){
 		try{
-			String timestamp = new SimpleDateFormat("yyMMddhhmmss'.jpg'").format(new Date());
+			String timestamp = new SimpleDateFormat("yyMMddHHmmss'.jpg'").format(new Date());
 			final String filePath = AppMain.appFolder+"Photo_"+timestamp;
 			this.cameraHelper
 					.getCamera()

@@ -32,6 +32,7 @@ import com.imageloader.core.DisplayImageOptions;
 import com.imageloader.core.ImageLoader;
 import com.imageloader.core.listener.SimpleImageLoadingListener;
 import com.makeb.core.App;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.makeup.sdk.BannerAds;
 import com.makeup.sdk.Uzu;
 import com.photo.prettymakeup.photoeditor.snappycamera.R;
@@ -43,6 +44,7 @@ import com.prinotra.android.YouFace.libapi.PhotoItem;
 import com.prinotra.android.YouFace.libapi.SysHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -165,6 +167,12 @@ public class GalleryPhotos extends Activity {
 		Log.d(TAG, "### onPause().....");
 	}
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A photo load still running finds the dialog gone and leaves it be.
+		hideProgress();
+	}
+	@Override
 	protected void onResume() {
 		super.onResume();
 		App.onResume();
@@ -277,7 +285,7 @@ public class GalleryPhotos extends Activity {
 				try {
 					String path = photos.get(position).getPath();
 					File f = new File(path);
-					f.delete();
+					if (!f.delete() && f.exists()) throw new IOException("Not deleted: " + path);
 					photos.remove(position);
 					adapter.notifyDataSetChanged();
 					refreshMediaStore(path);
@@ -475,6 +483,11 @@ public class GalleryPhotos extends Activity {
 
 				@Override
 				public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
+					captured.progressBar.setVisibility(View.GONE);
+				}
+
+				@Override
+				public void onLoadingFailed(String uri, View view, FailReason failReason) {
 					captured.progressBar.setVisibility(View.GONE);
 				}
 			});

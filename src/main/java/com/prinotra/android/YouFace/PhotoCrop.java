@@ -75,7 +75,7 @@ public class PhotoCrop extends Activity {
             Bundle extras = intent.getExtras();
 
             // The edit tool bar is shown only when the "EditTool" extra is exactly the string "1".
-            String s = (String) extras.get("EditTool");
+            String s = extras == null ? null : (String) extras.get("EditTool");
             if (s != null && s.equals("1")) {
                 ViewGroup bar = (ViewGroup) findViewById(R.id.vEditTool);
                 bar.setVisibility(View.VISIBLE);
@@ -90,7 +90,7 @@ public class PhotoCrop extends Activity {
                 loadPhoto(photoURI, null);
             } else {
                 // Get Photo Path.
-                String photoPath = (String) extras.get("PhotoFile");
+                String photoPath = extras == null ? null : (String) extras.get("PhotoFile");
                 if (photoPath != null) {
                     loadPhoto(null, photoPath);
                 } else {

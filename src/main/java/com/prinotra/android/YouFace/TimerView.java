@@ -55,7 +55,7 @@ public class TimerView extends FrameLayout {
         super.onLayout(changed, left, top, right, bottom);
         // Each layout resets previewArea to this view's bounds, overriding any earlier
         // setPreviewArea call.
-        previewArea.set(left, top, right, bottom);
+        previewArea.set(0, 0, right - left, bottom - top);
     }
 
     public boolean isRunning() {

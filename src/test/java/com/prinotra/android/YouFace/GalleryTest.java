@@ -25,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -84,6 +87,16 @@ public class GalleryTest {
 			g.findViewById(id).performClick();
 			assertTrue(g.isFinishing());
 		}
+		// left while the photos still load: the loading dialog goes with the screen
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ActivityController<GalleryPhotos> left = Robolectric.buildActivity(GalleryPhotos.class).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		left.pause().stop().destroy();
+		assertFalse(loading.isShowing());
+		background.runAll();
+		TestApp.settle();
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.prinotra.android.YouFace;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +20,14 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.photo.prettymakeup.photoeditor.snappycamera.R;
+import com.prinotra.android.YouFace.cloud.FbMgr;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +106,10 @@ public class OptionsScreensTest {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		shadowOf(more.getPackageManager()).installPackage(info);
+		// installed with no launcher activity: Open stays on this screen
+		more = Robolectric.buildActivity(AppMore.class).setup().get();
+		button = (Button) ((ViewGroup) ((ViewGroup) more.findViewById(R.id.appsFeed)).getChildAt(0)).getChildAt(2);
+		assertNull(click(more, button));
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
 		ResolveInfo ri = new ResolveInfo();
 		ri.activityInfo = new android.content.pm.ActivityInfo();
@@ -112,5 +120,17 @@ public class OptionsScreensTest {
 		button = (Button) ((ViewGroup) ((ViewGroup) more.findViewById(R.id.appsFeed)).getChildAt(0)).getChildAt(2);
 		assertEquals("Open", button.getText().toString());
 		assertEquals(pkg, click(more, button).getComponent().getPackageName());
+	}
+
+	@Test
+	public void facebookRequestsCloseTheirLoadingDialog() throws Exception {
+		FbMgr.setContext(TestApp.startHome());
+		for (Runnable request : new Runnable[] {() -> FbMgr.getFriendListBG(0, 0, 0), () -> FbMgr.getUserData("me"),
+				() -> FbMgr.getUserScore("me"), () -> FbMgr.getAppScores("app")}) {
+			request.run();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			TestApp.settle();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
 	}
 }

@@ -244,9 +244,12 @@ public class StudioLoadTest {
 
 	@Test
 	public void cropWithoutPhotoOpensThePicker() throws Exception {
-		PhotoCrop pc = crop(null, "0");
+		// a photo handed in as data alone, with no extras, loads
+		Uri face = Uri.fromFile(photo("p.png", 0));
+		assertEquals(600, cropped(start(PhotoCrop.class, new Intent(TestApp.startHome(), PhotoCrop.class).setData(face))).getWidth());
+		PhotoCrop pc = start(PhotoCrop.class, new Intent(TestApp.startHome(), PhotoCrop.class));
 		Intent pick = shadowOf(pc).getNextStartedActivityForResult().intent;
-		shadowOf(pc).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo("p.png", 0))));
+		shadowOf(pc).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(face));
 		TestApp.settle();
 		assertEquals(600, cropped(pc).getWidth());
 	}

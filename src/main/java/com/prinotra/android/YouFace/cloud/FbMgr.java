@@ -370,6 +370,7 @@ public class FbMgr {
 
 			@Override
 			protected void onPostExecute(Boolean loaded) {
+				hideLoading();
 			}
 		}.execute();
 	}
@@ -393,6 +394,7 @@ public class FbMgr {
 
 			@Override
 			protected void onPostExecute(Boolean loaded) {
+				hideLoading();
 			}
 
 		}.execute();
@@ -417,6 +419,7 @@ public class FbMgr {
 
 			@Override
 			protected void onPostExecute(Boolean score) {
+				hideLoading();
 			}
 
 		}.execute();
@@ -499,6 +502,7 @@ public class FbMgr {
 
 			@Override
 			protected void onPostExecute(Boolean set) {
+				hideLoading();
 			}
 		}.execute();
 	}
