@@ -2006,7 +2006,7 @@ public class MakeupStudio extends Activity {
 					// The name is built once per activity, as "YFace_" plus twelve date-time
 					// digits and ".png". Later saves from this activity overwrite the same file.
 					if (savedFileName == null) {
-						SimpleDateFormat sdf = new SimpleDateFormat("yyMMddhhmmss'.png'");
+						SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss'.png'");
 						savedFileName = "YFace_" + sdf.format(new Date());
 					}
 
