@@ -34,15 +34,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.imageloader.core.DisplayImageOptions;
-import com.imageloader.core.ImageLoader;
-import com.imageloader.core.ImageLoaderConfiguration;
-import com.imageloader.core.assist.QueueProcessingType;
 import com.makeb.sdk.App;
 import com.makeup.sdk.NativeAds;
 import com.makeup.sdk.Support;
 import com.makeup.sdk.Uzu;
 import com.makeupcam.sdk.adscenter.HomeAds;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.photo.prettymakeup.photoeditor.snappycamera.R;
 import com.sdk.cf.Flurry;
 import com.prinotra.android.YouFace.cloud.FbMgr;
@@ -160,19 +161,19 @@ public class AppMain extends Activity {
 
 		// init image-loader
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(AppMain.mainInstance)
-				.a(170, 170)
-				.a(256, 256, null)
-				.a(3)
-				.a()
-				.a(new com.imageloader.cache.disc.a.c())
-				.a(QueueProcessingType.LIFO)
-				.b();
-		ImageLoader.getInstance().a(config);
+				.memoryCacheExtraOptions(170, 170)
+				.diskCacheExtraOptions(256, 256, null)
+				.threadPriority(3)
+				.denyCacheImageMultipleSizesInMemory()
+				.diskCacheFileNameGenerator(new Md5FileNameGenerator())
+				.tasksProcessingOrder(QueueProcessingType.LIFO)
+				.build();
+		ImageLoader.getInstance().init(config);
 		AppMain.imageOptions = new DisplayImageOptions.Builder()
-				.a(true)
-				.b(true)
-				.a(Bitmap.Config.RGB_565)
-				.a();
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.build();
 		////////////////////
 
 		SysHelper.init(AppMain.mainInstance, "com.prinotra.android.YouFace");

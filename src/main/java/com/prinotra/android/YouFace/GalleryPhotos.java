@@ -28,13 +28,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.imageloader.core.DisplayImageOptions;
-import com.imageloader.core.ImageLoader;
-import com.imageloader.core.listener.SimpleImageLoadingListener;
 import com.makeb.core.App;
 import com.makeup.sdk.BannerAds;
 import com.makeup.sdk.Uzu;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.photo.prettymakeup.photoeditor.snappycamera.R;
 import com.prinotra.android.YouFace.cloud.FbMgr;
 import com.prinotra.android.YouFace.libapi.AdsMgr;
@@ -419,10 +419,10 @@ public class GalleryPhotos extends Activity {
 			// RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888 and drops transparency,
 			// halving thumbnail memory.
 			displayOptions = new DisplayImageOptions.Builder()
-			.a(true)
-			.b(false)
+			.cacheInMemory(true)
+			.cacheOnDisk(false)
 			.bitmapConfig(Bitmap.Config.RGB_565)
-			.a();
+			.build();
 		}
 
 		public int getCount() {
