@@ -271,7 +271,7 @@ public class FbMgr {
 	 * getMeInfo
 	 */
 	public static void getMeInfo() {
-		Log.d("FbMgr", "## getMeInfo ..");
+		Log.d(TAG, "## getMeInfo ..");
 		
 		((Activity)context).runOnUiThread(new Runnable() {
             @Override
@@ -663,5 +663,89 @@ public class FbMgr {
 	}
 
 	public static void requestPermission(String permission, boolean publish) {
+	}
+
+	/**
+	 * Task holding two strings fixed at construction. doInBackground returns null, so onPostExecute
+	 * always receives null.
+	 */
+	static final class PostPhotoToWallTask extends AsyncTask<Void, Void, Boolean>
+	{
+		final String first;
+		final String second;
+
+		PostPhotoToWallTask(final String first, final String second) {
+			this.first = first;
+			this.second = second;
+		}
+
+		@Override
+		protected void onPreExecute() {
+		}
+
+		@Override
+		protected Boolean doInBackground(final Void... arg) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(final Boolean set) {
+		}
+	}
+
+	/**
+	 * Stores two strings at construction. doInBackground yields null, so onPostExecute is always
+	 * passed null.
+	 */
+	static final class PostToFriendsWallTask extends AsyncTask<Void, Void, Boolean>
+	{
+		final String first;
+		final String second;
+
+		PostToFriendsWallTask(final String first, final String second) {
+			this.first = first;
+			this.second = second;
+		}
+
+		@Override
+		protected void onPreExecute() {
+		}
+
+		@Override
+		protected Boolean doInBackground(final Void... arg) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(final Boolean set) {
+		}
+	}
+
+	/**
+	 * Two final strings set once here. Since doInBackground returns null, onPostExecute always gets
+	 * null.
+	 */
+	static final class PostToWallTask extends AsyncTask<Void, Void, Boolean>
+	{
+		final String first;
+		final String second;
+
+		PostToWallTask(final String first, final String second) {
+			this.first = first;
+			this.second = second;
+		}
+
+		@Override
+		protected void onPreExecute() {
+		}
+
+		@Override
+		protected Boolean doInBackground(final Void... arg) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(final Boolean set) {
+		}
 	}
 }
