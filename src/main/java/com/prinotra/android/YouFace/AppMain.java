@@ -224,15 +224,15 @@ public class AppMain extends Activity {
 		try {
 			Intent intent = getIntent();
 			String action = intent.getAction();
-			String mineType = intent.getType();
+			String mimeType = intent.getType();
 
 			// A plain launcher start carries no MIME type, so nothing happens here. Any non-image
 			// type closes the activity. An image type with an action other than VIEW or EDIT is
 			// ignored.
-			if (action != null && mineType != null) {
-				String msg = "action = " + action + " . mineType = " + mineType;
+			if (action != null && mimeType != null) {
+				String msg = "action = " + action + " . mimeType = " + mimeType;
 
-				if (mineType.startsWith("image/")) {
+				if (mimeType.startsWith("image/")) {
 					if (action.equals(Intent.ACTION_VIEW)) {
 						openExternalImage(intent);
 

@@ -558,7 +558,7 @@ public class BeautyCamera extends Activity {
 	    ViewGroup vFilterBox = (ViewGroup) findViewById(R.id.vFilterBox); 
 	    try{  
 	        int boxSize = AppUtil.dp2Px(45); 
-	        int paddig = AppUtil.dp2Px(2);
+	        int padding = AppUtil.dp2Px(2);
 	        
 		    int boxWidth = AppUtil.dp2Px(65);
 		    int boxHeight = AppUtil.dp2Px(65);
@@ -569,7 +569,7 @@ public class BeautyCamera extends Activity {
 			    filterItem.setOrientation(LinearLayout.VERTICAL);
 			    filterItem.setGravity(Gravity.CENTER);
 			    filterItem.setLayoutParams(itemLayout);
-			    filterItem.setPadding(0, paddig, 0, paddig);
+			    filterItem.setPadding(0, padding, 0, padding);
 			    filterItem.setClickable(true);
 			    final int index = i; 
 			    filterItem.setOnClickListener(new View.OnClickListener() { 
@@ -770,13 +770,13 @@ public class BeautyCamera extends Activity {
 				// instead of "beauty_texel_ics". For example, a name of "Warm" loads
 				// "beauty_texel/Warm.png" at strength 0.5.
 				String lookupImg = String.format("%s/%s.png", "beauty_texel",sFilter);
-				groupFilter.addFilter(TexelHelper.getLoopkupFilter(lookupImg, 0.5f));
+				groupFilter.addFilter(TexelHelper.getLookupFilter(lookupImg, 0.5f));
 				result = groupFilter;
 			} else if(beautyLevel>0){
 				result = TexelHelper.getBeautyFilter(beautyLevel);
 			} else if(filterIndex>0){
 				String lookupImg = String.format("%s/%s.png", "beauty_texel",sFilter);
-				result = TexelHelper.getLoopkupFilter(lookupImg, 0.5f);
+				result = TexelHelper.getLookupFilter(lookupImg, 0.5f);
 			}
 			GroupFilter whitenGroup = new GroupFilter();
 			if(result!=null)

@@ -120,7 +120,7 @@ public class BeautyTools {
 	}
 
 	public static void applyLookup(Bitmap bmp, String lookupAssetPath, int strength) {
-		TexelHelper.applyFilterOnImage(TexelHelper.getLoopkupFilter(lookupAssetPath, strength / 100f), bmp);
+		TexelHelper.applyFilterOnImage(TexelHelper.getLookupFilter(lookupAssetPath, strength / 100f), bmp);
 	}
 
 	//------------------------------------------------------------------------------------------------------------------

@@ -89,7 +89,7 @@ public class TexelHelper {
         return new SmoothFilter(progress / 100f);
     }
 
-    public static TexelFilter getLoopkupFilter(String path, float strength) {
+    public static TexelFilter getLookupFilter(String path, float strength) {
         // build filter.
         Bitmap lookupBitmap = ResMgr.getBitmapPath(path, 1);
         TexelFilter filter = new LookupFilter(lookupBitmap, strength);

@@ -93,7 +93,7 @@ public class BeautyCameraTest {
 	@Test
 	public void previewFollowsSavedSettingsAndCompareShowsOriginal() throws Exception {
 		open(2, 1, 60);
-		assertArrayEquals(filtered(sample(), TexelHelper.getBeautyFilter(2), TexelHelper.getLoopkupFilter("beauty_texel/Rose.png", 0.5f),
+		assertArrayEquals(filtered(sample(), TexelHelper.getBeautyFilter(2), TexelHelper.getLookupFilter("beauty_texel/Rose.png", 0.5f),
 				TexelHelper.getTexelFilter("Whiten", 60)), preview(sample()));
 		for (View v : new View[] {view(R.id.btCompare), ((ViewGroup) view(R.id.cameraLayout)).getChildAt(0)}) {
 			assertTrue(touch(v, MotionEvent.ACTION_DOWN, 1));
